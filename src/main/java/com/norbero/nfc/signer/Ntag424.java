@@ -63,7 +63,7 @@ final class Ntag424 {
         return true;
     }
 
-    /** ChangeKey in CommMode.Full; key 1..4 needs the old key, for the tag checks its CRC. */
+    /** ChangeKey in CommMode.Full; keys 1..4 go XORed with the old key, with a CRC of the new. */
     void changeKey(int keyNo, byte[] oldKey, byte[] newKey, byte newVer) throws IOException {
         byte[] plain = new byte[32];
         System.arraycopy(newKey, 0, plain, 0, 16);
