@@ -56,6 +56,7 @@ public class NewWorkActivity extends AppCompatActivity {
     private byte[] photo;
     private int photoW;
     private int photoH;
+    private int fetches;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -120,6 +121,8 @@ public class NewWorkActivity extends AppCompatActivity {
         message.setText(getString(R.string.reading_link, link));
         // Save stays hidden until show() runs; after a failed read it stays hidden.
         use.setVisibility(View.GONE);
+        // Only the latest fetch may fill the form.
+        int n = ++fetches;
 
         // Network and decoding run off the main thread. Every view change goes back through
         // runOnUiThread.
@@ -148,11 +151,17 @@ public class NewWorkActivity extends AppCompatActivity {
                     img = shrink(raw, dims);
                 }
                 byte[] finalImg = img;
-                runOnUiThread(() -> show(d, finalImg, dims[0], dims[1]));
+                runOnUiThread(() -> {
+                    if (n == fetches) {
+                        show(d, finalImg, dims[0], dims[1]);
+                    }
+                });
             } catch (Exception e) {
                 runOnUiThread(() -> {
-                    progress.setVisibility(View.GONE);
-                    message.setText(getString(R.string.read_failed, e.getMessage()));
+                    if (n == fetches) {
+                        progress.setVisibility(View.GONE);
+                        message.setText(getString(R.string.read_failed, e.getMessage()));
+                    }
                 });
             }
         }).start();
@@ -254,8 +263,10 @@ public class NewWorkActivity extends AppCompatActivity {
             SharedPreferences.Editor e = getSharedPreferences("MainActivity", MODE_PRIVATE).edit()
                     .putString("newWork", id);
             if (draft.sourceUrl != null && draft.sourceUrl.contains(id)) {
-                // Every occurrence of the id in the URL is replaced by {work}.
-                e.putString("workPagePattern", draft.sourceUrl.replace(id, "{work}"));
+                // Only the id's last occurrence, the work's own segment, is replaced by {work}.
+                int at = draft.sourceUrl.lastIndexOf(id);
+                e.putString("workPagePattern", draft.sourceUrl.substring(0, at) + "{work}"
+                        + draft.sourceUrl.substring(at + id.length()));
             }
             e.apply();
 
@@ -333,8 +344,10 @@ public class NewWorkActivity extends AppCompatActivity {
         c.setConnectTimeout(10_000);
         c.setReadTimeout(15_000);
         // Any status other than 200 fails the whole read.
-        if (c.getResponseCode() != 200) {
-            throw new IOException("HTTP " + c.getResponseCode() + " for " + link);
+        int code = c.getResponseCode();
+        if (code != 200) {
+            c.disconnect();
+            throw new IOException("HTTP " + code + " for " + link);
         }
         try (InputStream in = c.getInputStream()) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();

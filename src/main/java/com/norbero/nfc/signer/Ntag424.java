@@ -23,7 +23,7 @@ final class Ntag424 {
 
     private final IsoDep iso;
     private final SecureRandom random = new SecureRandom();
-    // The session of the last AuthenticateEV2First; package-private so the AN12196 vectors can set it.
+    // The last AuthenticateEV2First's session; the AN12196 vectors set it.
     byte[] encKey;
     byte[] macKey;
     byte[] ti;
@@ -148,7 +148,7 @@ final class Ntag424 {
         return Arrays.copyOf(answer, answer.length - 2);
     }
 
-    /** AES-CBC with no padding; with a zero IV and one block it is plain AES. */
+    /** AES-CBC with no padding. */
     private static byte[] aes(byte[] key, int mode, byte[] iv, byte[] data) throws IOException {
         try {
             Cipher c = Cipher.getInstance("AES/CBC/NoPadding");

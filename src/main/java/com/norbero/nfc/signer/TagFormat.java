@@ -28,10 +28,7 @@ final class TagFormat {
         return out;
     }
 
-    /**
-     * A 16-byte AES key bound to one tag and one key version: CMAC of the root over
-     * 01 || uid || version, as AN10922 diversifies keys, so a copied key opens no other tag.
-     */
+    /** A 16-byte AES key bound to one tag and key version: CMAC of the root over 01 || uid || version. */
     static byte[] deriveTagKey(byte[] master, byte[] uid, int version) {
         byte[] input = new byte[uid.length + 2];
         input[0] = 1;
