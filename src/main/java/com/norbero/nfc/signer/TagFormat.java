@@ -29,11 +29,11 @@ final class TagFormat {
     }
 
     /** A 16-byte AES key bound to one tag and key version: CMAC of the root over 01 || uid || version. */
-    static byte[] deriveTagKey(byte[] master, byte[] uid, int version) {
+    static byte[] deriveTagKey(byte[] root, byte[] uid, int version) {
         byte[] input = new byte[uid.length + 2];
         input[0] = 1;
         System.arraycopy(uid, 0, input, 1, uid.length);
         input[input.length - 1] = (byte) version;
-        return cmac(master, input);
+        return cmac(root, input);
     }
 }

@@ -59,13 +59,13 @@ final class TagKeys {
             return new byte[16];
         }
         // Legacy tags use the master key for every slot; split tags use admin, except the SDM slot.
-        byte[] master;
+        byte[] root;
         if (scheme == Scheme.LEGACY) {
-            master = keys.master;
+            root = keys.master;
         } else {
-            master = keyNo == SDM_KEY_SLOT ? keys.sdm : keys.admin;
+            root = keyNo == SDM_KEY_SLOT ? keys.sdm : keys.admin;
         }
-        return TagFormat.deriveTagKey(master, uid, version);
+        return TagFormat.deriveTagKey(root, uid, version);
     }
 
     /**
