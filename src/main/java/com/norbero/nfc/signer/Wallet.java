@@ -100,8 +100,8 @@ public final class Wallet {
         byte[] entropy = Arrays.copyOf(bits, ENTROPY_BYTES);
         byte checksum = sha256(entropy)[0];
         // Only the top nibble is compared, which holds the 4 checksum bits of 128-bit entropy.
-        byte expected = (byte) ((bits[ENTROPY_BYTES] ^ checksum) & 0xF0);
-        if (expected != 0) {
+        int mismatch = (bits[ENTROPY_BYTES] ^ checksum) & 0xF0;
+        if (mismatch != 0) {
             throw new IllegalArgumentException("checksum mismatch — check the words and their order");
         }
         return entropy;
@@ -213,7 +213,7 @@ public final class Wallet {
             if (((value >> (count - 1 - i)) & 1) != 0) {
                 int bit = start + i;
                 // Bits are ORed in, so the target bits must start at zero.
-                data[bit / 8] |= (byte) (1 << (7 - bit % 8));
+                data[bit / 8] |= 1 << (7 - bit % 8);
             }
         }
     }
