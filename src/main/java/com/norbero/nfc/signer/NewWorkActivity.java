@@ -2,6 +2,7 @@ package com.norbero.nfc.signer;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.View;
@@ -24,6 +25,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
@@ -31,6 +33,8 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
+
+import org.json.JSONObject;
 
 /** Adds an artwork from the web: paste or share a URL, review what was lifted, edit, save. */
 public class NewWorkActivity extends AppCompatActivity {
@@ -129,13 +133,13 @@ public class NewWorkActivity extends AppCompatActivity {
         new Thread(() -> {
             try {
                 // The page is decoded as UTF-8 whatever charset it declares.
-                String html = new String(get(link, 3_000_000), java.nio.charset.StandardCharsets.UTF_8);
-                org.json.JSONObject product = null;
+                String html = new String(get(link, 3_000_000), StandardCharsets.UTF_8);
+                JSONObject product = null;
                 String jsonUrl = ArtworkSource.shopifyJsonUrl(link);
                 if (jsonUrl != null) {
                     try {
-                        product = new org.json.JSONObject(
-                                new String(get(jsonUrl, 3_000_000), java.nio.charset.StandardCharsets.UTF_8))
+                        product = new JSONObject(
+                                new String(get(jsonUrl, 3_000_000), StandardCharsets.UTF_8))
                                 .getJSONObject("product");
                     } catch (Exception ignored) {
                         // the page's own text is enough
@@ -316,7 +320,7 @@ public class NewWorkActivity extends AppCompatActivity {
         while (Math.max(o.outWidth, o.outHeight) / (d.inSampleSize * 2) >= MAX_SIDE) {
             d.inSampleSize *= 2;
         }
-        android.graphics.Bitmap b;
+        Bitmap b;
         try {
             b = BitmapFactory.decodeByteArray(img, 0, img.length, d);
         } catch (OutOfMemoryError e) {
@@ -328,11 +332,11 @@ public class NewWorkActivity extends AppCompatActivity {
         // k is capped at 1, so images are only ever scaled down. For example, 2500 px gives k =
         // 0.64 and a 1600 px side.
         float k = Math.min(1f, (float) MAX_SIDE / Math.max(b.getWidth(), b.getHeight()));
-        android.graphics.Bitmap s = k < 1f
-                ? android.graphics.Bitmap.createScaledBitmap(b, Math.round(b.getWidth() * k), Math.round(b.getHeight() * k), true)
+        Bitmap s = k < 1f
+                ? Bitmap.createScaledBitmap(b, Math.round(b.getWidth() * k), Math.round(b.getHeight() * k), true)
                 : b;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        s.compress(android.graphics.Bitmap.CompressFormat.JPEG, 85, out);
+        s.compress(Bitmap.CompressFormat.JPEG, 85, out);
         dims[0] = s.getWidth();
         dims[1] = s.getHeight();
         return out.toByteArray();
